@@ -69,7 +69,7 @@ public abstract class BleBaseActivity extends AppCompatActivity implements Obser
     private BleActionCallbackAdapter bleActionCallbackAdapter;
     protected RoleType roleType;
     public BleDevice mBleDevice;
-    protected Animation operatingAnim;
+    public Animation operatingAnim;
     public static final String KEY_DATA_BLE_DEVICE_NAME = "key_data";
     public static final int REQUEST_CODE_OPEN_GPS = 1;
     public static final int REQUEST_CODE_PERMISSION_LOCATION = 2;

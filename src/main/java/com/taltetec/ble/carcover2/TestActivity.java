@@ -63,7 +63,7 @@ public class TestActivity extends AppCompatActivity {
     }
 
 
-    @OnClick({R.id.alarm})
+    @OnClick({R.id.alarm, R.id.test_select_language})
     public void onViewClicked(View view) {
         if (view.getId() == R.id.test_select_language) {
             showSelectMapDialog();

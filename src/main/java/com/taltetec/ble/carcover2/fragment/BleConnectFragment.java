@@ -86,6 +86,7 @@ public class BleConnectFragment extends BaseFragment implements IBleActionCallba
         listViewDevice.setAdapter(mDeviceAdapter);
         mDeviceAdapter.setOnDeviceClickListener(onDeviceClickListener);
         imgScanLoading = (ImageView) view.findViewById(R.id.img_loading);
+        imgScanLoading.startAnimation(bleActivity.operatingAnim);
         pullToRefresh = (PullToRefreshLayout) view.findViewById(R.id.pull_to_refresh);
         // The first scan runs only with permissions granted. Pull-to-refresh below calls startScan
         // without that check.
@@ -126,8 +127,7 @@ public class BleConnectFragment extends BaseFragment implements IBleActionCallba
     private void startToMainActivity(BleDevice bleDevice) {
         SpHelper.putCommit(Constants.DEVICE_NAME, bleDevice.getName());
         SpHelper.putCommit(Constants.DEVICE_MAC, bleDevice.getMac());
-        // password stays null until the dialog's confirm is pressed, so the first call saves only
-        // the name and MAC.
+        // password stays null until the dialog's confirm is pressed.
         if (password != null) {
             SpHelper.putCommit(Constants.DEVICE_PASSWORD, password);
         }
@@ -149,9 +149,8 @@ public class BleConnectFragment extends BaseFragment implements IBleActionCallba
     public void onConnectSuccess(final BleDevice bleDevice, BluetoothGatt gatt, int status) {
         mDeviceAdapter.addDevice(bleDevice);
         mDeviceAdapter.notifyDataSetChanged();
-        // The name and MAC are saved and the mode switches before the password is checked. The
-        // password is saved later, when the device replies 0x42 0x0a 0x01.
-        startToMainActivity(bleDevice);
+        // Name, MAC and password are saved, and the mode switches, once the device replies
+        // 0x42 0x0a 0x01 to the password.
         // The dialog is built once and then reused on later connections.
         if (checkPsdDialog != null) {
             checkPsdDialog.show();
@@ -238,8 +237,7 @@ public class BleConnectFragment extends BaseFragment implements IBleActionCallba
                                     Lg.d("高德地图定位---" + addressString);
                                 }
                             });
-                            // Called again now that password is set, so it is saved too. The
-                            // device comes from bleActivity.mBleDevice, not the callback.
+                            // The device comes from bleActivity.mBleDevice, not the callback.
                             startToMainActivity(bleActivity.mBleDevice);
 
                         } else {

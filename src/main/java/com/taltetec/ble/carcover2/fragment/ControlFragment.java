@@ -34,6 +34,7 @@ import com.clj.fastble.exception.BleException;
 import com.taltetec.ble.carcover2.MainActivity;
 import com.taltetec.ble.carcover2.MyApplication;
 import com.taltetec.ble.carcover2.R;
+import com.taltetec.ble.carcover2.SelectCarTypeActivity;
 import com.taltetec.ble.carcover2.bean.OlpCarBean;
 import com.taltetec.ble.carcover2.comm.IBleActionCallback;
 import com.taltetec.ble.carcover2.comm.Observer;
@@ -286,15 +287,18 @@ public class ControlFragment extends BaseFragment implements Observer, SeekBar.O
             case R.id.btn_setting:
                 startActivity(new Intent(bleActivity, SettingFragment.class));
                 break;
+            case R.id.btn_select_car_type:
+                bleActivity.startActivityForResult(new Intent(bleActivity, SelectCarTypeActivity.class), SELECT_CAR_REQUEST);
+                break;
             case R.id.ll_release_cover:
                 doWrite(OlpCarBean.commonReleaseCover());
                 break;
             case R.id.iv_less:
-                doWrite(OlpCarBean.commonAdd());
+                doWrite(OlpCarBean.commonLess());
 
                 break;
             case R.id.iv_add:
-                doWrite(OlpCarBean.commonLess());
+                doWrite(OlpCarBean.commonAdd());
 
                 break;
             case R.id.btn_find:
@@ -557,7 +561,7 @@ public class ControlFragment extends BaseFragment implements Observer, SeekBar.O
                                 tvPowerInfo.setText("100%");
                                 break;
                         }
-                        // falls through to update the stop button
+                        break;
                     case (byte) 0x2C:
                         // Only the value 0x01 selects the stop button; every other value clears
                         // it, so the device state overrides the local deselect done on click.
