@@ -81,6 +81,8 @@ public class ControlTest extends AppTest {
         connect();
         idle(60000);
         Cover.IN_RANGE.add(cover);
+        control().onStopTrackingTouch((SeekBar) screen.findViewById(R.id.seekbar_power));
+        assertEquals("Is disconnected,check the equipment is normal.", toast());
         click(screen, R.id.btn_stop);
         assertTrue(cover.received.isEmpty());
         assertEquals(string(R.string.is_connect), text(dialog().getWindow().getDecorView(), R.id.tv_title));

@@ -32,6 +32,10 @@ public class SettingTest extends AppTest {
 
     private View openSettings() {
         screen = startConnected().findViewById(R.id.fragment_container);
+        return settings();
+    }
+
+    private View settings() {
         click(screen, R.id.btn_setting);
         return Robolectric.buildActivity(SettingFragment.class, shadowOf(app).getNextStartedActivity())
                 .setup().get().getWindow().getDecorView();
@@ -108,7 +112,7 @@ public class SettingTest extends AppTest {
         int[] choices = {R.id.tv_language_cn, R.id.tv_language_tw, R.id.tv_language_english};
         String[] alarm = {"警报", "警報", "Alarm"};
         for (int i = 0; i < choices.length; i++) {
-            View settings = i == 0 ? openSettings() : Robolectric.buildActivity(SettingFragment.class).setup().get().getWindow().getDecorView();
+            View settings = i == 0 ? openSettings() : settings();
             click(settings, R.id.btn_language);
             click(dialog().getWindow().getDecorView(), choices[i]);
             backToControl();
