@@ -19,7 +19,6 @@ import android.widget.SeekBar;
 
 import com.taltetec.ble.carcover2.comm.Constants;
 import com.taltetec.ble.carcover2.fragment.BleConnectFragment;
-import com.taltetec.ble.carcover2.fragment.ControlFragment;
 import com.taltetec.ble.carcover2.utils.SpHelper;
 
 import org.junit.Test;
