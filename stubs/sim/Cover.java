@@ -1,7 +1,8 @@
 // Stand-in for the car cover, a BLE device (plain, not a rebuilt firmware): it answers the frames
 // that bean/OlpCarBean builds with the replies BleConnectFragment and ControlFragment read,
 // computed from what it receives and its own state. The FastBle stand-in's scans find the covers
-// in IN_RANGE and its connects reach them; a run can raise alarms and read the frames received.
+// in IN_RANGE and its connects reach them; a run can raise alarms, fail notify setups and read the
+// frames received.
 package sim;
 
 import android.os.Handler;
@@ -30,6 +31,8 @@ public class Cover {
     /** The app's side of the link and of notifications on NOTIFY, while they are up. */
     public BleGattCallback link;
     public BleNotifyCallback notify;
+    /** How many notify setups fail before one succeeds. */
+    public int notifyFailures;
     private final Handler handler = new Handler(Looper.getMainLooper());
 
     public Cover(String name, String mac, String password) {

@@ -156,7 +156,7 @@ public class BleManager {
 
     public void notify(BleDevice bleDevice, String uuidService, String uuidNotify, final BleNotifyCallback callback) {
         Cover cover = linked(bleDevice);
-        if (cover == null || !Cover.SERVICE.equals(uuidService) || !Cover.NOTIFY.equals(uuidNotify)) {
+        if (cover == null || !Cover.SERVICE.equals(uuidService) || !Cover.NOTIFY.equals(uuidNotify) || cover.notifyFailures-- > 0) {
             handler.post(() -> callback.onNotifyFailure(new BleException("this characteristic not support notify!")));
             return;
         }

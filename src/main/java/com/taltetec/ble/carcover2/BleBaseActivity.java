@@ -188,10 +188,12 @@ public abstract class BleBaseActivity extends AppCompatActivity implements Obser
         ObserverManager.getInstance().deleteObserver(this);
         // 注销EventBus
         EventBus.getDefault().unregister(this);
-        // Closes a GPS prompt that is still open, so its window does not outlive the activity.
+        // Closes a GPS prompt or connect progress that is still open, so neither window outlives
+        // the activity.
         if (alertDialog != null) {
             alertDialog.dismiss();
         }
+        connectDialog.dismiss();
     }
 
     protected void initView() {
@@ -338,11 +340,12 @@ public abstract class BleBaseActivity extends AppCompatActivity implements Obser
                 }
             });
             // Up to 3 retries, so at most 4 attempts in all; after that every device is
-            // disconnected.
+            // disconnected and the count starts again for the next connection.
             if (setNotifyCount < 3) {
                 setNotifyCount++;
                 setNotify(mBleDevice, "0000ffb0-0000-1000-8000-00805f9b34fb", "0000ffb2-0000-1000-8000-00805f9b34fb");
             } else {
+                setNotifyCount = 0;
                 BleManager.getInstance().disconnectAllDevice();
             }
         }

@@ -3,6 +3,7 @@ package com.taltetec.ble.carcover2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -142,5 +143,31 @@ public class ConnectTest extends AppTest {
         tapRow(screen, 1, R.id.btn_disconnect);
         assertNull(cover.link);
         assertEquals(1, list(screen).getCount());
+    }
+
+    @Test
+    public void eachConnectionRetriesNotifySetupAndChecksThePasswordOfItsOwnCover() {
+        Cover.IN_RANGE.add(new Cover("Cover B", "AA:BB:CC:00:00:02", "111111"));
+        View screen = connectScreen();
+        cover.notifyFailures = 5;
+        tapRow(screen, 0, 0);
+        assertNull(cover.link);
+        click(dialog().getWindow().getDecorView(), R.id.iv_close);
+        tapRow(screen, 0, 0);
+        assertNotNull(cover.link);
+        click(dialog().getWindow().getDecorView(), R.id.iv_close);
+        tapRow(screen, 1, 0);
+        enter(dialog(), "111111");
+        assertEquals(string(R.string.psd_success), toast());
+        assertEquals("AA:BB:CC:00:00:02", SpHelper.get(Constants.DEVICE_MAC, ""));
+    }
+
+    @Test
+    public void closingTheAppWhileConnectingClosesTheProgressDialog() {
+        list(connectScreen()).getChildAt(0).performClick();
+        idle(10);
+        assertTrue(controller.get().connectDialog.isShowing());
+        controller.pause().stop().destroy();
+        assertFalse(controller.get().connectDialog.isShowing());
     }
 }

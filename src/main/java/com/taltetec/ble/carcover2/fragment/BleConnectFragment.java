@@ -151,7 +151,8 @@ public class BleConnectFragment extends BaseFragment implements IBleActionCallba
         mDeviceAdapter.notifyDataSetChanged();
         // Name, MAC and password are saved, and the mode switches, once the device replies
         // 0x42 0x0a 0x01 to the password.
-        // The dialog is built once and then reused on later connections.
+        // The dialog is built once and then reused on later connections, so its buttons act on
+        // bleActivity.mBleDevice, the device of the current connection.
         if (checkPsdDialog != null) {
             checkPsdDialog.show();
         } else {
@@ -163,8 +164,8 @@ public class BleConnectFragment extends BaseFragment implements IBleActionCallba
                         public void onClick(View view) {
                             // Close and cancel behave the same: they disconnect if still
                             // connected, rescan, then dismiss.
-                            if (BleManager.getInstance().isConnected(bleDevice)) {
-                                BleManager.getInstance().disconnect(bleDevice);
+                            if (BleManager.getInstance().isConnected(bleActivity.mBleDevice)) {
+                                BleManager.getInstance().disconnect(bleActivity.mBleDevice);
                             }
                             bleActivity.startScan();
                             dialog.dismiss();
@@ -173,8 +174,8 @@ public class BleConnectFragment extends BaseFragment implements IBleActionCallba
                     view.findViewById(R.id.tv_dialog_cancel).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            if (BleManager.getInstance().isConnected(bleDevice)) {
-                                BleManager.getInstance().disconnect(bleDevice);
+                            if (BleManager.getInstance().isConnected(bleActivity.mBleDevice)) {
+                                BleManager.getInstance().disconnect(bleActivity.mBleDevice);
                             }
                             bleActivity.startScan();
                             dialog.dismiss();
@@ -192,7 +193,7 @@ public class BleConnectFragment extends BaseFragment implements IBleActionCallba
                             }
                             Lg.d("发送密码");
                             BleManager.getInstance().write(
-                                    bleDevice,
+                                    bleActivity.mBleDevice,
                                     Constants.UUID_SERVICE,
                                     Constants.UUID_WRITE,
                                     OlpCarBean.commonCheckPsd(password),
