@@ -260,8 +260,8 @@ public class ControlFragment extends BaseFragment implements Observer, SeekBar.O
         Lg.d("control onScanFinished");
     }
 
-    @OnClick({2131165288, 2131165282, 2131165287, 2131165283, 2131165229, 2131165231, 2131165227, 2131165226,
-            2131165304, 2131165302, 2131165230, 2131165225, 2131165221})
+    @OnClick({R.id.iv_less, R.id.iv_add, R.id.iv_dw, R.id.iv_alarm, R.id.btn_select_car_type, R.id.btn_stop, R.id.btn_head_up, R.id.btn_head_down,
+            R.id.ll_release_cover, R.id.ll_pack_cover, R.id.btn_setting, R.id.btn_find, R.id.btn_back})
     public void onViewClicked(View view) {
         // While disconnected, only the find and back buttons run; every other click shows the
         // reconnect dialog and stops here.
