@@ -24,7 +24,7 @@ public class OlpCarBean {
         currentAction = data[2];
         carType = data[3];
         powerNum = data[4];
-        alarmState = data[5] == 1 ? true : false;
+        alarmState = data[5] == 1;
     }
 
     byte[] currentState;
@@ -69,19 +69,16 @@ public class OlpCarBean {
     }
 
     public static byte[] commonGetState() {
-        byte[] getState = {0x37, 0x0b};
-        return getState;
+        return new byte[]{0x37, 0x0b};
     }
 
     public static byte[] commonHeadUp() {
-        byte[] headUp = {0x37, 0x0c};
-        return headUp;
+        return new byte[]{0x37, 0x0c};
 
     }
 
     public static byte[] commonHeadDown() {
-        byte[] headDown = {0x37, 0x0d};
-        return headDown;
+        return new byte[]{0x37, 0x0d};
     }
 
     public static byte[] commonStop() {

@@ -81,13 +81,13 @@ public class BleConnectFragment extends BaseFragment implements IBleActionCallba
     @Override
     public void onViewCreated(@NonNull final View view, @Nullable Bundle savedInstanceState) {
         mDeviceAdapter = new DeviceAdapter(getContext());
-        bleScanContainer = (LinearLayout) view.findViewById(R.id.ble_scan_container);
-        ListView listViewDevice = (ListView) view.findViewById(R.id.lv_ble_device);
+        bleScanContainer = view.findViewById(R.id.ble_scan_container);
+        ListView listViewDevice = view.findViewById(R.id.lv_ble_device);
         listViewDevice.setAdapter(mDeviceAdapter);
         mDeviceAdapter.setOnDeviceClickListener(onDeviceClickListener);
-        imgScanLoading = (ImageView) view.findViewById(R.id.img_loading);
+        imgScanLoading = view.findViewById(R.id.img_loading);
         imgScanLoading.startAnimation(bleActivity.operatingAnim);
-        pullToRefresh = (PullToRefreshLayout) view.findViewById(R.id.pull_to_refresh);
+        pullToRefresh = view.findViewById(R.id.pull_to_refresh);
         // The first scan runs only with permissions granted. Pull-to-refresh below calls startScan
         // without that check.
         if (bleActivity.checkPermissions()) {
@@ -181,7 +181,7 @@ public class BleConnectFragment extends BaseFragment implements IBleActionCallba
                             dialog.dismiss();
                         }
                     });
-                    final EditText etPsdText = (EditText) view.findViewById(R.id.et_psd);
+                    final EditText etPsdText = view.findViewById(R.id.et_psd);
                     view.findViewById(R.id.tv_dialog_enter).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {

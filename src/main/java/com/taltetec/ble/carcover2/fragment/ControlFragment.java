@@ -531,12 +531,12 @@ public class ControlFragment extends BaseFragment implements Observer, SeekBar.O
                 if (data.length < 3) {
                     return;
                 }
-                if (data[0] != (byte) 0x42) {
+                if (data[0] != 0x42) {
                     return;
                 }
                 // Unknown message bytes in data[1] match no case and change nothing.
                 switch (data[1]) {
-                    case (byte) 0x2B:
+                    case 0x2B:
                         // Power levels 0x01 to 0x05 map to 0%, 25%, 50%, 75% and 100%, e.g. 0x03
                         // shows "50%". Any other value leaves the previous icon and text in place.
                         switch (data[2]) {
@@ -562,7 +562,7 @@ public class ControlFragment extends BaseFragment implements Observer, SeekBar.O
                                 break;
                         }
                         break;
-                    case (byte) 0x2C:
+                    case 0x2C:
                         // Only the value 0x01 selects the stop button; every other value clears
                         // it, so the device state overrides the local deselect done on click.
                         if (data[2] == 0x01) {
@@ -571,7 +571,7 @@ public class ControlFragment extends BaseFragment implements Observer, SeekBar.O
                             btnStop.setSelected(false);
                         }
                         break;
-                    case (byte) 0x28:
+                    case 0x28:
                         // The alarm fires only when data[2] is 0x01 and the "power_alarm"
                         // preference is on; an unset preference counts as on.
                         boolean powerAlarmState = (boolean) SpHelper.get("power_alarm", true);
@@ -587,7 +587,7 @@ public class ControlFragment extends BaseFragment implements Observer, SeekBar.O
                                     getString(R.string.power_alarm), 666);
                         }
                         break;
-                    case (byte) 0x29:
+                    case 0x29:
                         // Same rule as the power alarm, gated by the "device_alarm" preference,
                         // which defaults to on.
                         boolean deviceAlarmState = (boolean) SpHelper.get("device_alarm", true);
@@ -599,10 +599,9 @@ public class ControlFragment extends BaseFragment implements Observer, SeekBar.O
                                     getString(R.string.device_alarm), 888);
                         }
                         break;
-                    case (byte) 0x2A:
-                        byte compartment = data[2];
+                    case 0x2A:
                         break;
-                    case (byte) 0x2D:
+                    case 0x2D:
                         // Clears the alarm icon and stops any ringtone started by
                         // alarmDialogControl.
                         ivAlarm.setBackgroundResource(R.mipmap.ic_alarm);
