@@ -162,7 +162,7 @@ public abstract class BleBaseActivity extends AppCompatActivity implements Obser
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void changeLanguageEvent(ChangeLanguageEvent functionControlEvent) {
+    public void changeLanguageEvent(ChangeLanguageEvent event) {
         changeAppLanguage();
     }
 

@@ -83,7 +83,7 @@ public class MainActivity extends BleBaseActivity implements Observer {
      * Removes the cached fragment for key from the container; the instance stays in fragmentMap
      * for reuse.
      */
-    public void showMode(String key) {
+    public void removeMode(String key) {
         fragmentTransaction = getSupportFragmentManager().beginTransaction();
         fragmentTransaction.remove(fragmentMap.get(key));
         fragmentTransaction.commitAllowingStateLoss();

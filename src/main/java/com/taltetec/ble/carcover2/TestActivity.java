@@ -66,14 +66,14 @@ public class TestActivity extends AppCompatActivity {
     @OnClick({R.id.alarm, R.id.test_select_language})
     public void onViewClicked(View view) {
         if (view.getId() == R.id.test_select_language) {
-            showSelectMapDialog();
+            showSelectLanguageDialog();
         }
     }
 
     /**
      * Built once; later calls only show the same dialog again.
      */
-    private void showSelectMapDialog() {
+    private void showSelectLanguageDialog() {
         if (selectLanguage != null) {
             selectLanguage.show();
             return;

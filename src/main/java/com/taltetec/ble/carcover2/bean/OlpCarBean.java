@@ -60,7 +60,7 @@ public class OlpCarBean {
     /**
      * Same 0x37 0x0a frame, but the bytes are sent as given, without the 0x30 offset.
      */
-    public static byte[] commonCkeckPsd(byte[] bytes) {
+    public static byte[] commonCheckPsd(byte[] bytes) {
         byte[] info = new byte[bytes.length + 2];
         byte[] head = {0x37, 0x0a};
         System.arraycopy(head, 0, info, 0, head.length);

@@ -27,7 +27,7 @@ public interface Constants {
     String CURRENT_LANGUAGE = "current_language";
     String CHANGE_LANGUAGE_CHINA = "zh";
     String CHANGE_LANGUAGE_ENGLISH = "en";
-    String CHANGE_LANGUAGE_TAIWANG = "tw";
+    String CHANGE_LANGUAGE_TAIWAN = "tw";
     String CHANGE_LANGUAGE_DEFAULT = "local";
 
 }

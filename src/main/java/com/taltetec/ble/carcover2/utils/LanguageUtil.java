@@ -26,7 +26,7 @@ public class LanguageUtil {
         Configuration configuration = resources.getConfiguration();
         if (Constants.CHANGE_LANGUAGE_CHINA.equals(code)) {
             configuration.setLocale(Locale.SIMPLIFIED_CHINESE);
-        } else if (Constants.CHANGE_LANGUAGE_TAIWANG.equals(code)) {
+        } else if (Constants.CHANGE_LANGUAGE_TAIWAN.equals(code)) {
             configuration.setLocale(Locale.TAIWAN);
         } else {
             configuration.setLocale(Locale.ENGLISH);
